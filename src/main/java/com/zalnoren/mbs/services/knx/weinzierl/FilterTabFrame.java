@@ -3,6 +3,7 @@ package com.zalnoren.mbs.services.knx.weinzierl;
 import com.zalnoren.mbs.services.knx.KnxUtil;
 import com.zalnoren.mbs.services.knx.cemi.cEMI;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -121,7 +122,7 @@ public class FilterTabFrame extends cEMI {
             if (filterTab == null || filterTab.length != FILTER_TAB_LENGTH) {
                 filterTab = new byte[FILTER_TAB_LENGTH];
             }
-            is.read(filterTab);
+            new DataInputStream(is).readFully(filterTab);
         }
     }
 
@@ -134,9 +135,9 @@ public class FilterTabFrame extends cEMI {
      *             errors in I/O.
      */
     public void write(OutputStream os, int format) throws IOException {
-        // Writes the same payload that read consumes. ROUTER_CONFIG_READ_FILTER_TAB_REQ writes
-        // nothing.
-        if (ROUTER_CONFIG_READ_FILTER_TAB_REQ != getMessageCode()) {
+        // Writes the same payload that read consumes. ROUTER_CONFIG_READ_FILTER_TAB_REQ, and a
+        // frame with no data set, write nothing.
+        if (ROUTER_CONFIG_READ_FILTER_TAB_REQ != getMessageCode() && filterTab != null) {
             os.write(filterTab);
         }
     }

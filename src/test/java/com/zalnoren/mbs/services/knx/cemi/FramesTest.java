@@ -8,6 +8,7 @@ import com.zalnoren.mbs.services.knx.weinzierl.FilterTabFrame;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 
@@ -38,7 +39,10 @@ public class FramesTest {
         table[0] = 1;
         table[table.length - 1] = 2;
         FilterTabFrame frame = new FilterTabFrame(FilterTabFrame.ROUTER_CONFIG_WRITE_FILTER_TAB_RESP);
-        frame.read(new ByteArrayInputStream(table), 1025);
+        assertEquals(0, write(frame).length);
+        // the table comes in two reads, as a network stream can give it
+        frame.read(new SequenceInputStream(new ByteArrayInputStream(table, 0, 100),
+                new ByteArrayInputStream(table, 100, table.length - 100)), 1025);
         assertArrayEquals(table, write(frame));
     }
 

@@ -90,7 +90,9 @@ public class Service extends AbstractDataLink implements TerminalMonitoredProces
      * {@inheritDoc}
      */
     protected final void dataWrite(cEMI frame) throws IOException, InterruptedException {
-        // client is null before the first connect and after every disconnect.
+        // client is null before the first connect and after every disconnect. It is read once, as a
+        // disconnect on another thread can null it.
+        ClientWeinzierl client = this.client;
         if (client == null) {
             throw new IOException("Not connected");
         }
@@ -138,7 +140,9 @@ public class Service extends AbstractDataLink implements TerminalMonitoredProces
      */
     public final boolean isConnected() {
         // All three must hold: the flag set by connect, a live client, and the client's own check
-        // that the socket is up and the process is running.
+        // that the socket is up and the process is running. client is read once, as onClose can
+        // null it.
+        ClientWeinzierl client = this.client;
         boolean result = connected && client != null && client.isConnected();
         return connected && client != null && client.isConnected();
     }
@@ -398,8 +402,10 @@ public class Service extends AbstractDataLink implements TerminalMonitoredProces
 
     // ---------------- TimerListener ------------------------------------------------
     public void timer(int event) {
-        // Timer events are ignored unless the whole link reports connected.
-        if (isConnected()) {
+        // Timer events are ignored unless the whole link reports connected. client is read once, as
+        // onClose on another thread can null it.
+        ClientWeinzierl client = this.client;
+        if (isConnected() && client != null) {
             client.onSocketIdle();
         }
     }
