@@ -77,13 +77,13 @@ public class Service extends AbstractDataLink implements TerminalMonitoredProces
         }
         pingRate = rate;
         
-        String x = (String) props.get(ROUTER_PATH);
-        if (x == null) {
-            x = DEFAULT_ROUTER_PATH;
+        String routerPath = (String) props.get(ROUTER_PATH);
+        if (routerPath == null) {
+            routerPath = DEFAULT_ROUTER_PATH;
         }
         // The router is started through "nice", so args[0] is "nice" and not the router path. Log
         // lines that print args[0] show "nice".
-        args = new String[] { "nice", "-1", x };
+        args = new String[] { "nice", "-1", routerPath };
     }
 
     /**
@@ -143,7 +143,6 @@ public class Service extends AbstractDataLink implements TerminalMonitoredProces
         // that the socket is up and the process is running. client is read once, as onClose can
         // null it.
         ClientWeinzierl client = this.client;
-        boolean result = connected && client != null && client.isConnected();
         return connected && client != null && client.isConnected();
     }
 
@@ -290,7 +289,6 @@ public class Service extends AbstractDataLink implements TerminalMonitoredProces
         }
 
         public synchronized boolean isConnected() {
-            boolean result = super.isConnected() && process != null && process.isRunning();
             return super.isConnected() && process != null && process.isRunning();
         }
 
@@ -314,7 +312,7 @@ public class Service extends AbstractDataLink implements TerminalMonitoredProces
                     int messageCode = frame[6] & 0xff;
                     int offset = 6;
                     cEMI in;
-                    if (serviceCode == ClientWeinzierl.LOCAL_MESSAGE_REQUEST) {
+                    if (serviceCode == LOCAL_MESSAGE_REQUEST) {
                         in = cEMI.getInstanceByCode(messageCode);
                         offset = 7;
                     } else {
@@ -329,7 +327,6 @@ public class Service extends AbstractDataLink implements TerminalMonitoredProces
                             service.dataReceived(in);
                         } finally {
                             is.close();
-                            is = null;// gc
                         }
                     } else {
                         // log this frame
@@ -354,8 +351,7 @@ public class Service extends AbstractDataLink implements TerminalMonitoredProces
                 // More than 120000 ms of silence disconnects. With the default pingRate of 60000,
                 // a ping goes out after one minute and a reply has one more minute. If pingRate
                 // exceeds 120000, the disconnect branch wins and no ping is ever sent.
-                if (delay > 120000L) {// in
-                    // milliseconds!
+                if (delay > 120000L) { // in milliseconds
                     if (log.getDebug()) {
                         log.debug("[KNX/IP Client] ping timeout, closing connection", null);
                     }
@@ -367,7 +363,7 @@ public class Service extends AbstractDataLink implements TerminalMonitoredProces
                     // The ping frame is built once and reused for every keep-alive.
                     if (ping == null) {
                         // property read request used as keep-alive
-                        ping = new Mgmt_cEMI(252);
+                        ping = new Mgmt_cEMI(Mgmt_cEMI.M_PROP_READ_REQ);
                         ping.setInterfaceObjectType(11);
                         ping.setObjectInstance(1);
                         ping.setPropertyID(69);
@@ -389,10 +385,9 @@ public class Service extends AbstractDataLink implements TerminalMonitoredProces
             // This mirrors the receive side. Filter-table frames use their own message code as
             // service code, and every other frame is wrapped in LOCAL_MESSAGE_REQUEST.
             if (frame instanceof FilterTabFrame) {
-                FilterTabFrame f = (FilterTabFrame) frame;
-                builder.header(f.getMessageCode(), frame.getSize(1025));
+                builder.header(frame.getMessageCode(), frame.getSize(1025));
             } else {
-                builder.header(ClientWeinzierl.LOCAL_MESSAGE_REQUEST, frame.getSize(1025));
+                builder.header(LOCAL_MESSAGE_REQUEST, frame.getSize(1025));
             }
             frame.write(sendBuffer, 1025);
             sendPacket();
