@@ -8,6 +8,7 @@ import java.util.Dictionary;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.service.cm.ConfigurationException;
+import org.osgi.service.log.LogService;
 
 /**
  * Bundle activator that registers the Weinzierl IP router data link factory.
@@ -27,9 +28,8 @@ public class Activator extends AbstractDataLinkActivator {
         // The levels are set after super.start. Boolean.getBoolean is false when the system
         // property is absent or not "true", so the defaults apply then.
         super.start(bc);
-        // level 4 is the debug level
-        log.setLogLevel(Boolean.getBoolean(LOG_DEBUG) ? 4 : Log.DEFAULT_LOG_LEVEL);
-        log.setPrintLevel(Boolean.getBoolean(LOG_PRINT) ? 4 : Log.DEFAULT_PRINT_LEVEL);
+        log.setLogLevel(Boolean.getBoolean(LOG_DEBUG) ? LogService.LOG_DEBUG : Log.DEFAULT_LOG_LEVEL);
+        log.setPrintLevel(Boolean.getBoolean(LOG_PRINT) ? LogService.LOG_DEBUG : Log.DEFAULT_PRINT_LEVEL);
     }
 
     /**

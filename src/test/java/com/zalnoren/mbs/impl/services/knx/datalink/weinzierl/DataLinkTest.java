@@ -23,7 +23,8 @@ import org.osgi.service.cm.ConfigurationException;
 import org.osgi.service.cm.ManagedServiceFactory;
 
 /**
- * The jobs, through Felix with the Activator as the program joins it, and stubs/knxrouter.
+ * Tests of the data link through Felix, with the Activator started as the host starts it, against
+ * stubs/knxrouter.
  */
 public class DataLinkTest implements DataLinkListener {
 

@@ -18,7 +18,7 @@ import org.osgi.framework.Constants;
 import org.osgi.service.cm.ManagedServiceFactory;
 
 /**
- * The start: does the OSGi host's part (Felix with the Activator as a system-bundle activator, one
+ * Example start: does the OSGi host's part (Felix with the Activator as a system-bundle activator, one
  * factory configuration) and plays the KNX stack that uses the registered data link.
  */
 public class Example implements DataLinkListener {
