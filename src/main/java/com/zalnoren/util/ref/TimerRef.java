@@ -21,7 +21,7 @@ public final class TimerRef {
 
     /** Arms a one-shot call of <code>listener.timer(event)</code>, replacing one still pending. */
     public static synchronized void notifyAfter(final TimerListener listener, long delay, final int event) {
-        final Object key = Arrays.asList(new Object[] { listener, Integer.valueOf(event) });
+        final Object key = key(listener, event);
         TimerTask task = new TimerTask() {
             public void run() {
                 TASKS.remove(key, this);
@@ -37,9 +37,14 @@ public final class TimerRef {
 
     /** Cancels the pending timer of the listener for the event, if any. */
     public static synchronized void removeListener(TimerListener listener, int event) {
-        TimerTask task = (TimerTask) TASKS.remove(Arrays.asList(new Object[] { listener, Integer.valueOf(event) }));
+        TimerTask task = (TimerTask) TASKS.remove(key(listener, event));
         if (task != null) {
             task.cancel();
         }
+    }
+
+    /** @return the key of the listener's timer for the event. */
+    private static Object key(TimerListener listener, int event) {
+        return Arrays.asList(new Object[] { listener, Integer.valueOf(event) });
     }
 }
